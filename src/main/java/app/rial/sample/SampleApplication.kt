@@ -1,0 +1,31 @@
+package app.rial.sample
+
+import android.app.Application
+import app.rial.sdk.RialConfig
+import app.rial.sdk.RialSDK
+
+/**
+ * Sample Application - Demonstrates RIAL SDK integration
+ * 
+ * Shows how to:
+ * - Initialize the SDK in Application.onCreate()
+ * - Configure with API key and endpoints
+ */
+class SampleApplication : Application() {
+    
+    override fun onCreate() {
+        super.onCreate()
+        
+        // Initialize RIAL SDK
+        val config = RialConfig(
+            "YOUR_API_KEY",
+            "api-backend.example",
+            true,
+            true,
+            true
+        )
+        
+        // Called from Application.onCreate so the SDK is set up before any activity uses it.
+        RialSDK.initialize(this, config)
+    }
+}

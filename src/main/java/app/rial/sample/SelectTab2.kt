@@ -1,0 +1,18 @@
+package app.rial.sample
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that selects tab 2 by writing index 2 into selectedTab.
+ */
+private class SelectTab2(
+        private val selectedTab: MutableState<Int>
+        ) : Function0<Unit> {
+    /**
+     * Each call rewrites the same index, so repeated taps are harmless.
+     */
+    override operator fun invoke() {
+            // Setter of the delegated selectedTab state in RialSampleApp.
+            MainActivity.`RialSampleApp$lambda$5`(selectedTab, 2)
+        }
+}

@@ -1,0 +1,5 @@
+package app.rial.sdk;
+
+public final class R {
+  private R() {}
+}
