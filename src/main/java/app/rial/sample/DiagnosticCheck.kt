@@ -1,10 +1,10 @@
 package app.rial.sample
 
 /**
- * One diagnostic result; status true means the check passed, and message explains it.
+ * One diagnostic result; passed true means the check passed, and message explains it.
  */
 data class DiagnosticCheck(
     val name: String,
-    val status: Boolean,
+    val passed: Boolean,
     val message: String
 )

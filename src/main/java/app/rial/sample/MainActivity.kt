@@ -1,28 +1,252 @@
 package app.rial.sample
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddCircle
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.dp
 import app.rial.sdk.RialSDK
+import app.rial.sdk.ai.AIScreenDetector
 import app.rial.sdk.attestation.AttestationResult
 import app.rial.sdk.attestation.DeviceIntegrityResult
 import app.rial.sdk.attestation.HardwareAttestationManager
+import app.rial.sdk.capture.ImageCapture
+import app.rial.sdk.crypto.ImageMetadata
 import app.rial.sdk.location.LocationProvider
+import app.rial.sdk.transformations.ImageTransformer
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
  * Main activity for the sample app.
  */
-class MainActivity : Activity() {
+class MainActivity : ComponentActivity() {
+    val imageCapture by lazy { ImageCapture(this) }
+    val aiScreenDetector by lazy { AIScreenDetector(this) }
+    val imageTransformer = ImageTransformer()
+
+    companion object {
+        // Setters of RialSampleApp's selectedTab and showSplash states, for SelectTab0..4 and splashDelay.
+        fun `RialSampleApp$lambda$5`(selectedTab: MutableState<Int>, index: Int) {
+            selectedTab.value = index
+        }
+
+        fun `RialSampleApp$lambda$2`(showSplash: MutableState<Boolean>, value: Boolean) {
+            showSplash.value = value
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION), 0)
+        setContent { MaterialTheme { RialSampleApp() } }
+    }
+
+    /**
+     * A splash until splashDelay hides it, then five tabs switched by SelectTab0..SelectTab4.
+     */
+    @Composable
+    fun RialSampleApp() {
+        val showSplash = remember { mutableStateOf(true) }
+        val selectedTab = remember { mutableStateOf(0) }
+        LaunchedEffect(Unit) { splashDelay(showSplash) }
+        if (showSplash.value) {
+            Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
+                Text("Rial Sample", style = MaterialTheme.typography.headlineLarge)
+                CircularProgressIndicator()
+            }
+            return
+        }
+        val scope = rememberCoroutineScope()
+        var captureState by remember { mutableStateOf<CaptureState>(CaptureState.Idle) }
+        var detectionState by remember { mutableStateOf<ScreenDetectionState>(ScreenDetectionState.Idle) }
+        var transformationState by remember { mutableStateOf<TransformationState>(TransformationState.Idle) }
+        var diagnosticsState by remember { mutableStateOf<DiagnosticsState>(DiagnosticsState.Idle) }
+        var networkState by remember { mutableStateOf<DiagnosticsState>(DiagnosticsState.Idle) }
+        val camera = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            val path = result.data?.getStringExtra("captured_image_path")
+            if (result.resultCode == RESULT_OK && path != null) {
+                scope.launch { processCapturedImage(File(path), this@MainActivity) { captureState = it } }
+            }
+        }
+        val tabs = listOf(
+            Triple("Capture", Icons.Default.AddCircle, SelectTab0(selectedTab)),
+            Triple("Detect", Icons.Default.Search, SelectTab1(selectedTab)),
+            Triple("Transform", Icons.Default.Edit, SelectTab2(selectedTab)),
+            Triple("Diagnostics", Icons.Default.Build, SelectTab3(selectedTab)),
+            Triple("Network", Icons.Default.Refresh, SelectTab4(selectedTab)),
+        )
+        Scaffold(bottomBar = {
+            NavigationBar {
+                tabs.forEachIndexed { index, (label, icon, select) ->
+                    NavigationBarItem(
+                        selected = selectedTab.value == index,
+                        onClick = select,
+                        icon = { Icon(icon, contentDescription = null) },
+                        label = { Text(label) }
+                    )
+                }
+            }
+        }) { padding ->
+            Column(Modifier.padding(padding).padding(16.dp).verticalScroll(rememberScrollState())) {
+                when (selectedTab.value) {
+                    0 -> {
+                        Button(onClick = { camera.launch(Intent(this@MainActivity, CameraPreviewActivity::class.java)) }) {
+                            Text("Open Camera")
+                        }
+                        when (val state = captureState) {
+                            is CaptureState.Captured -> {
+                                state.bitmap?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxWidth().height(200.dp)) }
+                                val metadata = state.metadata as? ImageMetadata
+                                Text("Hash: ${metadata?.imageHash}")
+                                Text("Time: ${metadata?.timestamp?.let { java.util.Date(it) }}")
+                                Text("Location: ${metadata?.location?.let { "${it.latitude}, ${it.longitude}" } ?: "none"}")
+                                Text("Attestation: ${metadata?.deviceAttestation ?: "none"}")
+                                Button(onClick = { scope.launch { verifyImage({ captureState = it }, state.metadata, state.file) } }) {
+                                    Text("Submit Proof")
+                                }
+                            }
+                            is CaptureState.Success -> ResultCard("Proof Submitted", Icons.Default.CheckCircle, false) {
+                                Text("Proof ID: ${state.proofId}")
+                                Text("Time: ${state.timestamp}")
+                                Text("Verification URL: ${state.verificationUrl ?: "none"}")
+                            }
+                            is CaptureState.Error -> ResultCard("Error", Icons.Default.Warning, true) { Text(state.message) }
+                            is CaptureState.Idle -> Text("Take a photo to prove it")
+                            else -> CircularProgressIndicator()
+                        }
+                    }
+                    1 -> {
+                        Button(onClick = { scope.launch { runScreenDetection(this@MainActivity) { detectionState = it } } }) {
+                            Text("Detect Screen")
+                        }
+                        when (val state = detectionState) {
+                            is ScreenDetectionState.Loading -> CircularProgressIndicator()
+                            is ScreenDetectionState.Error -> Text(state.message, color = MaterialTheme.colorScheme.error)
+                            is ScreenDetectionState.Success -> ResultCard(
+                                if (state.isScreen) "Screen Detected" else "Real Scene", Icons.Default.Search, state.isScreen
+                            ) {
+                                Text("Confidence: ${(state.confidence * 100).toInt()}%")
+                                Text(state.explanation)
+                            }
+                            else -> {}
+                        }
+                    }
+                    2 -> {
+                        listOf(
+                            "Grayscale" to ImageTransformer.Transformation.Grayscale,
+                            "Rotate 90°" to ImageTransformer.Transformation.Rotate(90),
+                            "Sharpen" to ImageTransformer.Transformation.Sharpen,
+                        ).forEach { (label, transformation) ->
+                            Button(onClick = { scope.launch { runTransformation(this@MainActivity, transformation) { transformationState = it } } }) {
+                                Text(label)
+                            }
+                        }
+                        when (val state = transformationState) {
+                            is TransformationState.Loading -> CircularProgressIndicator()
+                            is TransformationState.Error -> Text(state.message, color = MaterialTheme.colorScheme.error)
+                            is TransformationState.Success -> ResultCard(state.transformationType, Icons.Default.Edit, false) {
+                                state.bitmap?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxWidth().height(200.dp)) }
+                                Text("Saved to ${state.outputFile.name}")
+                            }
+                            else -> {}
+                        }
+                    }
+                    3 -> {
+                        Button(onClick = { scope.launch { runDiagnostics { diagnosticsState = it } } }) { Text("Run Diagnostics") }
+                        Checks(diagnosticsState)
+                    }
+                    else -> {
+                        Button(onClick = {
+                            scope.launch {
+                                networkState = DiagnosticsState.Loading
+                                networkState = DiagnosticsState.Success(withContext(Dispatchers.IO) {
+                                    listOf(
+                                        internetCheck(), dnsCheck(), dnsServersCheck(this@MainActivity), sslCheck(),
+                                        backendDnsCheck(), backendCheck(), apiKeyCheck()
+                                    )
+                                })
+                            }
+                        }) { Text("Run Network Checks") }
+                        Checks(networkState)
+                    }
+                }
+            }
+        }
+    }
+
+    @Composable
+    private fun ResultCard(title: String, icon: ImageVector, isError: Boolean, content: @Composable ColumnScope.() -> Unit) {
+        Card(Modifier.fillMaxWidth().padding(top = 16.dp)) { ResultCardContent(content, icon, isError, title) }
+    }
+
+    @Composable
+    private fun Checks(state: DiagnosticsState) {
+        when (state) {
+            is DiagnosticsState.Loading -> CircularProgressIndicator()
+            is DiagnosticsState.Error -> Text(state.message, color = MaterialTheme.colorScheme.error)
+            is DiagnosticsState.Success -> {
+                val passed = state.checks.count { it.passed }
+                ResultCard("$passed/${state.checks.size} checks passed", Icons.Default.Build, passed < state.checks.size) {
+                    state.checks.forEach { Text("${if (it.passed) "✓" else "✗"} ${it.name}: ${it.message}") }
+                }
+            }
+            else -> {}
+        }
+    }
+
     /**
      * Runs sixteen checks in a fixed order and reports them once, as a single Success holding
      * every check, so the caller never sees a partial list. Each check catches its own exception
@@ -95,7 +319,7 @@ class MainActivity : Activity() {
 
             // 4. Hardware Keys Check
             val hardwareKeysCheck = try {
-                val sdkConfig = RialSDK.getConfig()
+                val sdkConfig = RialSDK.config
                 if (!sdkConfig.enableHardwareAttestation) {
                     // Turning attestation off counts as a pass, not a failure, so a device with
                     // attestation disabled does not show a red entry here.
@@ -392,7 +616,7 @@ class MainActivity : Activity() {
             // 16. API Key Validation
             val apiKeyCheck = withContext(Dispatchers.IO) {
                 try {
-                    val sdkConfig = RialSDK.getConfig()
+                    val sdkConfig = RialSDK.config
                     // A null config or a null or empty key both count as not configured, and no
                     // request is sent.
                     if (sdkConfig?.apiKey.isNullOrEmpty()) {

@@ -17,7 +17,7 @@ suspend fun processCapturedImage(
         val bitmap = BitmapFactory.decodeFile(file.absolutePath)
 
         // Create metadata
-        val config = RialSDK.getConfig()
+        val config = RialSDK.config
 
         // Get location if available
         val locationProvider = LocationProvider(activity)
@@ -36,7 +36,7 @@ suspend fun processCapturedImage(
         // metadata carries null.
         val deviceAttestation =
             if (config.enableHardwareAttestation) {
-                RialSDK.getKeystoreManager().generateAttestation()
+                RialSDK.keystoreManager.generateAttestation()
             } else {
                 null
             }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 // Card body: an icon and title row above the caller's content.
 @Composable
-private fun ColumnScope.ResultCardContent(
+internal fun ColumnScope.ResultCardContent(
     content: @Composable ColumnScope.() -> Unit,
     icon: ImageVector,
     isError: Boolean,

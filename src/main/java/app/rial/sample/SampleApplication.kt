@@ -19,7 +19,8 @@ class SampleApplication : Application() {
         // Initialize RIAL SDK
         val config = RialConfig(
             "YOUR_API_KEY",
-            "api-backend.example",
+            // The proof server's base URL; the system property rial.baseUrl points runs at another server.
+            System.getProperty("rial.baseUrl", "api-backend.example"),
             true,
             true,
             true

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that selects tab 0 by writing index 0 into selectedTab.
  */
-private class SelectTab0(
+internal class SelectTab0(
         private val selectedTab: MutableState<Int>
         ) : Function0<Unit> {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that selects tab 1 by writing index 1 into selectedTab.
  */
-private class SelectTab1(
+internal class SelectTab1(
         private val selectedTab: MutableState<Int>
         ) : Function0<Unit> {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that selects tab 2 by writing index 2 into selectedTab.
  */
-private class SelectTab2(
+internal class SelectTab2(
         private val selectedTab: MutableState<Int>
         ) : Function0<Unit> {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that selects tab 3 by writing index 3 into selectedTab.
  */
-private class SelectTab3(
+internal class SelectTab3(
         private val selectedTab: MutableState<Int>
         ) : Function0<Unit> {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that selects tab 4 by writing index 4 into selectedTab.
  */
-private class SelectTab4(
+internal class SelectTab4(
         private val selectedTab: MutableState<Int>
         ) : Function0<Unit> {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Hides the splash once after 2.5 seconds; cancelling the coroutine earlier leaves it showing.
  */
-private suspend fun splashDelay(showSplash: MutableState<Boolean>) {
+internal suspend fun splashDelay(showSplash: MutableState<Boolean>) {
     // Suspends without blocking the thread, so composition keeps running meanwhile.
     delay(timeMillis = 2_500L)
     // Setter of the delegated showSplash state in RialSampleApp.

@@ -25,10 +25,10 @@ suspend fun verifyImage(
         val imageMetadata = metadata as? ImageMetadata
             ?: throw IllegalStateException("Invalid metadata")
 
-        val proofGenerator = RialSDK.getProofGenerator()
+        val proofGenerator = RialSDK.proofGenerator
         val proof = proofGenerator.generateProof(imageMetadata)
         
-        val response = RialSDK.getApiClient().submitProof(file, proof)
+        val response = RialSDK.apiClient.submitProof(file, proof)
         
         if (response.success) {
             val proofId = response.proofId ?: "unknown"

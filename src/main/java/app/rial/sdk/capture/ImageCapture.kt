@@ -28,7 +28,7 @@ class ImageCapture(private val context: Context) {
      * the file written by the camera, so it covers the exact saved bytes.
      */
     suspend fun captureImage(outputFile: File): CaptureResult {
-        val config = RialSDK.getConfig()
+        val config = RialSDK.config
 
         // Gather location if enabled
         val location = if (config.enableLocationProof) {
@@ -119,7 +119,7 @@ class ImageCapture(private val context: Context) {
         }
 
     private fun generateDeviceAttestation(): String {
-        val keystoreManager = RialSDK.getKeystoreManager()
+        val keystoreManager = RialSDK.keystoreManager
         return keystoreManager.generateAttestation()
     }
 
