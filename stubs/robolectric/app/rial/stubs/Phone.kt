@@ -58,7 +58,10 @@ class Phone {
             .forEachIndexed { index, text -> tap(text); show("${index + 1}-$text") }
     }
 
-    fun start(): MainActivity {
+    fun start(): MainActivity = launch().also { settle() }
+
+    /** The device as set up here, and MainActivity created on it; nothing run yet. */
+    fun launch(): MainActivity {
         val app = RuntimeEnvironment.getApplication()
         listOf(PackageManager.FEATURE_CAMERA_ANY, PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT)
             .forEach { shadowOf(app.packageManager).setSystemFeature(it, true) }
@@ -85,7 +88,6 @@ class Phone {
         )
         activities += Robolectric.buildActivity(MainActivity::class.java).setup() to null
         shadowOf(top).lastRequestedPermission?.let { shadowOf(app).grantPermissions(*it.requestedPermissions) }
-        settle()
         return top as MainActivity
     }
 
