@@ -120,8 +120,9 @@ class Phone {
             if (System.currentTimeMillis() > deadline) throw AssertionError("The screen did not settle: ${texts()}")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             val changed = startOrFinishActivity()
-            val now = texts()
-            quiet = if (changed || now != last || nodes().any { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) != null }) 0 else quiet + 1
+            val nodes = nodes()
+            val now = nodes.flatMap { it.texts() }
+            quiet = if (changed || now != last || nodes.any { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) != null }) 0 else quiet + 1
             last = now
             Thread.sleep(5)
         }
