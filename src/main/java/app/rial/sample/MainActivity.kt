@@ -65,6 +65,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -371,7 +372,7 @@ class MainActivity : ComponentActivity() {
             // 5. DNS Check - Test DNS resolution
             val dnsCheck = withContext(Dispatchers.IO) {
                 try {
-                    val addresses = InetAddress.getAllByName("1.1.1.1")
+                    val addresses = InetAddress.getAllByName("www.google.com")
                     DiagnosticCheck("DNS Resolution", true, "DNS working: ${addresses.size} addresses resolved")
                 } catch (e: Exception) {
                     DiagnosticCheck("DNS Resolution", false, "DNS failed: ${e.message}")
@@ -651,9 +652,11 @@ class MainActivity : ComponentActivity() {
             // Reached only after all sixteen checks have been added; the list order matches the
             // numbered steps above.
             onStateChange(DiagnosticsState.Success(diagnosticsList))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Only exceptions thrown outside the per-check try blocks land here, such as from the
-            // Loading callback or a dispatcher switch; a null message falls back to a fixed text.
+            // Only exceptions thrown outside the per-check try blocks, other than cancellation, land
+            // here, such as from the Loading callback; a null message falls back to a fixed text.
             onStateChange(DiagnosticsState.Error(e.message ?: "Diagnostics failed"))
         }
     }

@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.os.Looper
 import androidx.exifinterface.media.ExifInterface
 import app.rial.sdk.RialSDK
+import app.rial.sdk.ai.AIScreenDetector
 import app.rial.stubs.Phone
 import app.rial.stubs.ProofServer
 import java.io.File
@@ -79,14 +80,15 @@ class AppTest {
 
     @Test
     fun detectionTellsAScreenFromAScene() {
-        phone.start()
+        val activity = phone.start()
         phone.tap("Detect")
         phone.tap("Detect Screen")
         assertTrue("Real Scene" in phone.texts())
         System.setProperty("camera.scene", screenScene().absolutePath)
         phone.tap("Detect Screen")
         assertTrue("Screen Detected" in phone.texts())
-        assertTrue(phone.texts().any { it.startsWith("⚠️ Screen detected") && "Uniform brightness" in it })
+        assertTrue(phone.texts().any { it.startsWith("⚠️ Screen detected") && "Regular pixel grid found (75%)" in it })
+        assertTrue(runBlocking { activity.aiScreenDetector.detectScreen(screenScene(), AIScreenDetector.DetectionMode.COMPREHENSIVE) }.isScreen)
     }
 
     @Test
@@ -159,23 +161,11 @@ class AppTest {
     private fun checks(): Map<String, Boolean> = phone.texts().filter { it.startsWith("✓ ") || it.startsWith("✗ ") }
         .associate { it.substring(2).substringBefore(": ") to it.startsWith("✓") }
 
-    /**
-     * A photo of a display: even brightness where the detector samples it, dark above, rows of
-     * lines, and lit pixels beside dark ones, 90 pixels square.
-     */
+    /** A photo of a display: its grid of lit pixels, one in ten each way, below a dark bezel. */
     private fun screenScene(): File {
-        val pixels = IntArray(90 * 90) { i ->
-            val x = i % 90
-            val y = i / 90
-            when {
-                x % 9 <= 1 && y % 9 <= 1 -> Color.WHITE
-                y == 60 && (x % 50 == 11 || x % 50 == 12) -> Color.BLACK
-                y >= 20 && (y / 4) % 2 == 1 -> Color.WHITE
-                else -> Color.BLACK
-            }
-        }
+        val pixels = IntArray(210 * 210) { i -> if (i % 210 % 10 == 0 && i / 210 % 10 == 0 && i / 210 >= 20) Color.WHITE else Color.BLACK }
         return File(RuntimeEnvironment.getApplication().cacheDir, "display.png").apply {
-            outputStream().use { Bitmap.createBitmap(pixels, 90, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            outputStream().use { Bitmap.createBitmap(pixels, 210, 210, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
 

@@ -80,6 +80,9 @@ class SdkTest {
         assertFalse("source_verified" in proof.publicInputs)
         assertTrue(RialSDK.proofGenerator.verifyProof(proof, metadata.imageHash))
         assertFalse(RialSDK.proofGenerator.verifyProof(proof.copy(signature = ""), metadata.imageHash))
+        assertFalse(RialSDK.proofGenerator.verifyProof(proof, metadata(jpeg("IMG_6.jpg", camera)).imageHash))
+        val other = RialSDK.proofGenerator.generateProof(metadata(jpeg("IMG_7.jpg", camera)))
+        assertFalse(RialSDK.proofGenerator.verifyProof(proof.copy(signature = other.signature), metadata.imageHash))
 
         val fromCamera = RialSDK.proofGenerator.generateProof(metadata, Uri.fromFile(photo)).publicInputs
         assertEquals(true to 0.95, fromCamera["source_verified"] to fromCamera["source_confidence"])

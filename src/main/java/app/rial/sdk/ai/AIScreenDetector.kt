@@ -88,8 +88,8 @@ class AIScreenDetector(private val context: Context) {
         } else 0f
 
         /**
-         * In COMPREHENSIVE mode the ML part carries a weight of 0.3 but always returns 0, so
-         * confidence there can reach at most 0.7.
+         * In COMPREHENSIVE mode the ML part carries a weight of 0.3 only when a model is loaded;
+         * without one the weights are those of STANDARD mode.
          */
         val mlScore = if (mode == DetectionMode.COMPREHENSIVE) {
             analyzeWithML(bitmap, indicators)
@@ -99,7 +99,9 @@ class AIScreenDetector(private val context: Context) {
         val weights = when (mode) {
             DetectionMode.FAST -> mapOf("visual" to 1.0f)
             DetectionMode.STANDARD -> mapOf("visual" to 0.7f, "sensor" to 0.3f)
-            DetectionMode.COMPREHENSIVE -> mapOf("visual" to 0.5f, "sensor" to 0.2f, "ml" to 0.3f)
+            DetectionMode.COMPREHENSIVE -> if (indicators["ml_available"] == true) {
+                mapOf("visual" to 0.5f, "sensor" to 0.2f, "ml" to 0.3f)
+            } else mapOf("visual" to 0.7f, "sensor" to 0.3f)
         }
 
         /**
@@ -223,19 +225,20 @@ class AIScreenDetector(private val context: Context) {
         // Sample the image in a grid pattern
         val sampleSize = 50
         var regularityScore = 0.0
+        var samples = 0
 
         for (y in 10 until bitmap.height - 10 step sampleSize) {
             for (x in 10 until bitmap.width - 10 step sampleSize) {
                 // Check for regular subpixel pattern
                 val pattern = checkSubpixelPattern(bitmap, x, y)
                 regularityScore += pattern
+                samples++
             }
         }
 
-        // The divisor counts whole 50-pixel cells, so it can differ from the number of loop
-        // iterations. The floor of 1 keeps images smaller than 50 pixels from dividing by zero.
-        val samples = maxOf(bitmap.height / sampleSize * (bitmap.width / sampleSize), 1)
-        return (regularityScore / samples).toFloat().coerceIn(0.0f, 1.0f)
+        // The score is the share of samples that show the pattern. The floor of 1 keeps images
+        // of 20 pixels or less, which have no samples, from dividing by zero.
+        return (regularityScore / maxOf(samples, 1)).toFloat().coerceIn(0.0f, 1.0f)
     }
 
     /**
@@ -263,7 +266,7 @@ class AIScreenDetector(private val context: Context) {
         val avgB = colors.map { it and 0xFF }.average()
 
         // Pattern detected if color channels vary significantly
-        return if (r > avgR * 1.5 || g > avgG * 1.5 || b > avgB * 1.5) 0.5 else 0.0
+        return if (r > avgR * 1.5 || g > avgG * 1.5 || b > avgB * 1.5) 1.0 else 0.0
     }
 
     /**
@@ -275,9 +278,9 @@ class AIScreenDetector(private val context: Context) {
         val gridSize = 10
 
         // The step is a tenth of each dimension, so about ten by ten samples are taken whatever
-        // the resolution.
-        for (y in 0 until bitmap.height step (bitmap.height / gridSize)) {
-            for (x in 0 until bitmap.width step (bitmap.width / gridSize)) {
+        // the resolution; images under ten pixels are sampled at every pixel.
+        for (y in 0 until bitmap.height step maxOf(bitmap.height / gridSize, 1)) {
+            for (x in 0 until bitmap.width step maxOf(bitmap.width / gridSize, 1)) {
                 val pixel = bitmap.getPixel(x, y)
                 val r = (pixel shr 16) and 0xFF
                 val g = (pixel shr 8) and 0xFF

@@ -76,7 +76,8 @@ class RialApiClient(private val config: RialConfig) {
                 message = "Proof submitted successfully"
             )
         } else {
-            // Only the HTTP status code is reported; the error body is not read.
+            // Only the HTTP status code is reported; the error body is closed unread.
+            response.close()
             SubmitProofResponse(
                 success = false,
                 proofId = null,
@@ -123,6 +124,7 @@ class RialApiClient(private val config: RialConfig) {
                 message = json.optString("message")
             )
         } else {
+            response.close()
             VerifyProofResponse(
                 valid = false,
                 timestamp = null,

@@ -303,12 +303,21 @@ class ProofGenerator(
     }
 
     /**
-     * Verifies a proof by checking that its commitment, signature and proof are non-empty.
+     * Verifies a proof: its commitment, signature and proof are non-empty, it is for the given image
+     * hash, and its signature over the commitment checks against the device's signing key.
      */
     suspend fun verifyProof(proof: ZKProof, imageHash: String): Boolean = withContext(Dispatchers.Default) {
         // Verify that the proof contains valid data
         proof.commitment.isNotEmpty() &&
         proof.signature.isNotEmpty() &&
-        proof.proof.isNotEmpty()
+        proof.proof.isNotEmpty() &&
+        proof.publicInputs["image_hash"] == imageHash &&
+        runCatching {
+            Signature.getInstance("SHA256withECDSA").run {
+                initVerify(keystoreManager.getPublicKey())
+                update(proof.commitment.toByteArray())
+                verify(proof.signature.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+            }
+        }.getOrDefault(false)
     }
 }

@@ -94,6 +94,8 @@ class KeystoreManager(private val context: Context) {
         ).apply {
             setDigests(KeyProperties.DIGEST_SHA256)
             setUserAuthenticationRequired(false)
+            // The challenge gives this key's certificate chain its hardware attestation record.
+            setAttestationChallenge("rial_device_attestation".toByteArray())
         }.build()
         
         keyPairGenerator.initialize(spec)
