@@ -84,11 +84,12 @@ class AppTest {
         phone.tap("Detect")
         phone.tap("Detect Screen")
         assertTrue("Real Scene" in phone.texts())
-        System.setProperty("camera.scene", screenScene().absolutePath)
+        val display = screenScene()
+        System.setProperty("camera.scene", display.absolutePath)
         phone.tap("Detect Screen")
         assertTrue("Screen Detected" in phone.texts())
         assertTrue(phone.texts().any { it.startsWith("⚠️ Screen detected") && "Regular pixel grid found (75%)" in it })
-        assertTrue(runBlocking { activity.aiScreenDetector.detectScreen(screenScene(), AIScreenDetector.DetectionMode.COMPREHENSIVE) }.isScreen)
+        assertTrue(runBlocking { activity.aiScreenDetector.detectScreen(display, AIScreenDetector.DetectionMode.COMPREHENSIVE) }.isScreen)
     }
 
     @Test

@@ -18,6 +18,7 @@ class KeystoreManager(private val context: Context) {
     companion object {
         private const val KEY_ALIAS = "rial_signing_key"
         private const val ATTESTATION_ALIAS = "rial_attestation_key"
+        private const val ATTESTATION_CHALLENGE = "rial_device_attestation"
     }
     
     /**
@@ -75,7 +76,7 @@ class KeystoreManager(private val context: Context) {
             setInvalidatedByBiometricEnrollment(false)
             // With a challenge set, the key's certificate chain carries the hardware attestation
             // record.
-            setAttestationChallenge("rial_device_attestation".toByteArray())
+            setAttestationChallenge(ATTESTATION_CHALLENGE.toByteArray())
         }.build()
         
         keyPairGenerator.initialize(spec)
@@ -95,7 +96,7 @@ class KeystoreManager(private val context: Context) {
             setDigests(KeyProperties.DIGEST_SHA256)
             setUserAuthenticationRequired(false)
             // The challenge gives this key's certificate chain its hardware attestation record.
-            setAttestationChallenge("rial_device_attestation".toByteArray())
+            setAttestationChallenge(ATTESTATION_CHALLENGE.toByteArray())
         }.build()
         
         keyPairGenerator.initialize(spec)
