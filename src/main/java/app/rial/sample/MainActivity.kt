@@ -80,11 +80,11 @@ class MainActivity : ComponentActivity() {
 
     companion object {
         // Setters of RialSampleApp's selectedTab and showSplash states, for SelectTab0..4 and splashDelay.
-        fun `RialSampleApp$lambda$5`(selectedTab: MutableState<Int>, index: Int) {
+        fun setSelectedTab(selectedTab: MutableState<Int>, index: Int) {
             selectedTab.value = index
         }
 
-        fun `RialSampleApp$lambda$2`(showSplash: MutableState<Boolean>, value: Boolean) {
+        fun setShowSplash(showSplash: MutableState<Boolean>, value: Boolean) {
             showSplash.value = value
         }
     }

@@ -13,6 +13,6 @@ internal class SelectTab0(
      */
     override operator fun invoke() {
             // Setter of the delegated selectedTab state in RialSampleApp.
-            MainActivity.`RialSampleApp$lambda$5`(selectedTab, 0)
+            MainActivity.setSelectedTab(selectedTab, 0)
         }
 }

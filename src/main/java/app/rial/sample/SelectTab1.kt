@@ -13,6 +13,6 @@ internal class SelectTab1(
      */
     override operator fun invoke() {
             // Setter of the delegated selectedTab state in RialSampleApp.
-            MainActivity.`RialSampleApp$lambda$5`(selectedTab, 1)
+            MainActivity.setSelectedTab(selectedTab, 1)
         }
 }

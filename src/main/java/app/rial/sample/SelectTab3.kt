@@ -13,6 +13,6 @@ internal class SelectTab3(
      */
     override operator fun invoke() {
             // Setter of the delegated selectedTab state in RialSampleApp.
-            MainActivity.`RialSampleApp$lambda$5`(selectedTab, 3)
+            MainActivity.setSelectedTab(selectedTab, 3)
         }
 }

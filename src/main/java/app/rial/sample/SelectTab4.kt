@@ -13,6 +13,6 @@ internal class SelectTab4(
      */
     override operator fun invoke() {
             // Setter of the delegated selectedTab state in RialSampleApp.
-            MainActivity.`RialSampleApp$lambda$5`(selectedTab, 4)
+            MainActivity.setSelectedTab(selectedTab, 4)
         }
 }

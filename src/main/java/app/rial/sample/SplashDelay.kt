@@ -10,5 +10,5 @@ internal suspend fun splashDelay(showSplash: MutableState<Boolean>) {
     // Suspends without blocking the thread, so composition keeps running meanwhile.
     delay(timeMillis = 2_500L)
     // Setter of the delegated showSplash state in RialSampleApp.
-    MainActivity.`RialSampleApp$lambda$2`(showSplash, false)
+    MainActivity.setShowSplash(showSplash, false)
 }
