@@ -48,7 +48,7 @@ internal suspend fun CoroutineScope.backendCheck(): DiagnosticCheck {
             val responseCode = connection.responseCode
 
             // Only exactly 200 passes. Other 2xx codes are reported as failures.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 DiagnosticCheck(
                     name = "Backend Connectivity",
                     passed = true,

@@ -347,7 +347,7 @@ class MainActivity : ComponentActivity() {
                                 // current time in milliseconds, so no two diagnostic runs send the
                                 // same integrity request.
                                 val testHash = "test_diagnostic_${System.currentTimeMillis()}".toByteArray()
-                                when (val result = hardwareManager.requestDeviceIntegrity(testHash)) {
+                                when (hardwareManager.requestDeviceIntegrity(testHash)) {
                                     is DeviceIntegrityResult.Success -> "Play Integrity: ✓"
                                     is DeviceIntegrityResult.Error -> "Play Integrity: Failed"
                                     is DeviceIntegrityResult.NotConfigured -> "Play Integrity: Not configured"
@@ -618,9 +618,8 @@ class MainActivity : ComponentActivity() {
             val apiKeyCheck = withContext(Dispatchers.IO) {
                 try {
                     val sdkConfig = RialSDK.config
-                    // A null config or a null or empty key both count as not configured, and no
-                    // request is sent.
-                    if (sdkConfig?.apiKey.isNullOrEmpty()) {
+                    // An empty key counts as not configured, and no request is sent.
+                    if (sdkConfig.apiKey.isEmpty()) {
                         DiagnosticCheck("API Key Validation", false, "API key not configured")
                     } else {
                         // Test API key with backend using HttpURLConnection

@@ -107,7 +107,7 @@ class KeystoreManager(private val context: Context) {
      * getCertificateChain returns null when there is no chain; the fallback wraps the single
      * certificate.
      */
-    fun getAttestationCertificateChain(): Array<java.security.cert.Certificate> {
+    fun getAttestationCertificateChain(): Array<Certificate> {
         return keyStore.getCertificateChain(ATTESTATION_ALIAS) ?: 
                arrayOf(keyStore.getCertificate(ATTESTATION_ALIAS))
     }
