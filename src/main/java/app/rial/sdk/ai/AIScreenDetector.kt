@@ -314,13 +314,13 @@ class AIScreenDetector(private val context: Context) {
         val edgeThickness = 20
 
         // Check for a dark border along the top edge
-        var edgeDarkness = 0.0
+        var edgeBrightness = 0.0
 
         // Top edge
         for (x in 0 until bitmap.width) {
             for (y in 0 until minOf(edgeThickness, bitmap.height)) {
                 val brightness = getPixelBrightness(bitmap, x, y)
-                edgeDarkness += brightness
+                edgeBrightness += brightness
             }
         }
 
@@ -341,10 +341,10 @@ class AIScreenDetector(private val context: Context) {
 
         // The top strip is averaged over the full edgeThickness of 20 rows, even when the image is
         // shorter than that.
-        edgeDarkness /= (bitmap.width * edgeThickness)
+        edgeBrightness /= (bitmap.width * edgeThickness)
 
         // Dark edges with bright center suggests screen frame
-        return if (centerBrightness > edgeDarkness * 1.5) 0.7f else 0.2f
+        return if (centerBrightness > edgeBrightness * 1.5) 0.7f else 0.2f
     }
 
     private fun getPixelBrightness(bitmap: Bitmap, x: Int, y: Int): Double {

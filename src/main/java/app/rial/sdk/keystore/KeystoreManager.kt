@@ -53,11 +53,11 @@ class KeystoreManager(private val context: Context) {
     fun generateAttestation(): String {
         // Attestation string built from the first 64 hex chars of the encoded public key
         val publicKey = getPublicKey()
-        val publicKeyHash = publicKey.encoded
+        val encodedPublicKey = publicKey.encoded
         
         // 64 hex chars are the first 32 bytes of the encoded key, e.g. byte 0x0a becomes "0a".
         return "attestation_v1:" +
-                publicKeyHash.joinToString("") { "%02x".format(it) }.take(64) +
+                encodedPublicKey.joinToString("") { "%02x".format(it) }.take(64) +
                 ":android:hardware_backed"
     }
     
