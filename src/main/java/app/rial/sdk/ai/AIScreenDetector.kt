@@ -96,12 +96,11 @@ class AIScreenDetector(private val context: Context) {
         } else 0f
 
         // Combine scores based on mode
-        val weights = when (mode) {
-            DetectionMode.FAST -> mapOf("visual" to 1.0f)
-            DetectionMode.STANDARD -> mapOf("visual" to 0.7f, "sensor" to 0.3f)
-            DetectionMode.COMPREHENSIVE -> if (indicators["ml_available"] == true) {
+        val weights = when {
+            mode == DetectionMode.FAST -> mapOf("visual" to 1.0f)
+            mode == DetectionMode.COMPREHENSIVE && indicators["ml_available"] == true ->
                 mapOf("visual" to 0.5f, "sensor" to 0.2f, "ml" to 0.3f)
-            } else mapOf("visual" to 0.7f, "sensor" to 0.3f)
+            else -> mapOf("visual" to 0.7f, "sensor" to 0.3f)
         }
 
         /**
